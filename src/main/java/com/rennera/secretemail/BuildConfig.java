@@ -1,0 +1,5 @@
+package com.rennera.secretemail;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = "release".contentEquals("debug");
+}
