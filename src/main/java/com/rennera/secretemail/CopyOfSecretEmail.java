@@ -110,6 +110,14 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 		}
 
 		if (numberOfError == 0) {
+			// Clear Data
+			// Cleared before the bubbles are shown, as every edit hides them.
+			messageEditText.getText().clear();
+			// The task has taken its copies in the snapshot fields, so clearing the views here
+			// does not change what gets sent.
+			passwordEditText.getText().clear();
+			messageEditText.requestFocus();
+
 			hideErrorBubble();
 			// Only true when a passphrase was given, because the check above already excludes
 			// lengths 1 to 8.
@@ -123,13 +131,6 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 			// The task reads the field snapshots, not its params, so an empty array is enough.
 			String[] params = new String[0];
 			otspost.execute(params);
-
-			// Clear Data
-			messageEditText.getText().clear();
-			// The task has taken its copies in the snapshot fields, so clearing the views here
-			// does not change what gets sent.
-			passwordEditText.getText().clear();
-			messageEditText.requestFocus();
 		}
 	}
 
@@ -303,8 +304,8 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		// Runs before every edit, including the clears in sendMail, so the OK bubbles vanish
-		// almost as soon as they are shown.
+		// Runs before every edit, including the clears in sendMail, which therefore come before the
+		// OK bubbles are shown.
 		hideErrorBubble();
 	}
 

@@ -172,6 +172,13 @@ public class SecretEmail extends Activity implements View.OnClickListener,
         // The snapshot strings must be set before the task runs, because its background work reads
         // them.
         if (numberOfError == 0) {
+            // Clear Data
+            // Cleared before the bubbles are shown, as every edit hides them.
+            messageEditText.getText().clear();
+            // Safe to clear here: the task uses the snapshot strings set above, not the views.
+            passwordEditText.getText().clear();
+            messageEditText.requestFocus();
+
             hideErrorBubble();
             if (PasswordEditTextStr.length() >= 8) {
                 showOkBubble(getString(R.string.password_valid),
@@ -183,12 +190,6 @@ public class SecretEmail extends Activity implements View.OnClickListener,
             String[] params = new String[0];
             // The task reads the field snapshots, not its params, so an empty array is enough.
             otspost.execute(params);
-
-            // Clear Data
-            messageEditText.getText().clear();
-            // Safe to clear here: the task uses the snapshot strings set above, not the views.
-            passwordEditText.getText().clear();
-            messageEditText.requestFocus();
         }
     }
 
