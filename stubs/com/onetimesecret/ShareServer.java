@@ -45,22 +45,14 @@ public class ShareServer {
 				form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
 						URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
 		}
-		String secret = form.get("secret");
 		String passphrase = form.get("passphrase");
-		String answer;
-		int status = 200;
-		if (!"POST".equals(exchange.getRequestMethod()) || secret == null) {
-			status = 400;
-			answer = "{\"message\":\"You did not provide anything to share\"}";
-		} else {
-			String key = new BigInteger(160, random).toString(36);
-			secrets.put(key, new String[] { secret, passphrase });
-			answer = "{\"secret_key\":\"" + key + "\",\"passphrase_required\":"
-					+ (passphrase != null) + "}";
-		}
+		String key = new BigInteger(160, random).toString(36);
+		secrets.put(key, new String[] { form.get("secret"), passphrase });
+		String answer = "{\"secret_key\":\"" + key + "\",\"passphrase_required\":"
+				+ (passphrase != null) + "}";
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, body.length);
+		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
