@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.rennera.secretemail.bubble.Bubble;
 import com.rennera.secretemail.config.Config;
@@ -52,7 +53,7 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 	private EditText passwordEditText;
 	private EditText messageEditText;
 	/**
-	 * Snapshots of the fields taken in sendMail; the background post reads these rather than the
+	 * Snapshots of the fields taken in sendMail; the background post gets these rather than the
 	 * views, because the views are cleared right after the post starts.
 	 */
 	String PasswordEditTextStr = "";
@@ -128,8 +129,8 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 
 			showOkBubble(getString(R.string.message_valid), R.id.message_error);
 			OneTimeSecretPost otspost = new OneTimeSecretPost();
-			// The task reads the field snapshots, not its params, so an empty array is enough.
-			String[] params = new String[0];
+			// The task gets the field snapshots as its params, so a later send cannot change them.
+			String[] params = { MessageEditTextStr, PasswordEditTextStr };
 			otspost.execute(params);
 		}
 	}
@@ -318,6 +319,15 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 	 */
 	public class OneTimeSecretPost extends AsyncTask<String, Void, String> {
 
+		// Toasts have to be shown from the UI thread
+		private void showConnectionError() {
+			CopyOfSecretEmail.this.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(CopyOfSecretEmail.this, "Error connecting", Toast.LENGTH_LONG).show();
+				}
+			});
+		}
+
 		@Override
 		protected String doInBackground(String... params) {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -337,14 +347,14 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 			// Capacity 2 matches the most pairs ever added: the secret and the passphrase.
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
 			nameValuePair.add(new BasicNameValuePair("secret",
-					CopyOfSecretEmail.this.MessageEditTextStr));
+					params[0]));
 			// The passphrase field is left out completely when empty, so the service does not get
 			// an empty passphrase.
-			if (PasswordEditTextStr.length() > 0)
+			if (params[1].length() > 0)
 				nameValuePair.add(new BasicNameValuePair("passphrase",
-						CopyOfSecretEmail.this.PasswordEditTextStr));
+						params[1]));
 			try {
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -356,7 +366,7 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 				try {
 					JSONObject jObject = new JSONObject(ResponseBody);
 					// getString throws JSONException when a key is missing, for example on an
-					// error response. That skips the share and is only printed.
+					// error response. That skips the share and shows the connection toast.
 					String SecretKey = jObject.getString("secret_key");
 					String PasswordEntered = jObject
 							.getString("passphrase_required");
@@ -383,14 +393,17 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 					// thread.
 					CopyOfSecretEmail.this.startActivity(emailIntent);
 				} catch (JSONException e) {
-
+					showConnectionError();
 					e.printStackTrace();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				showConnectionError();
 			} catch (IOException e) {
+				showConnectionError();
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return null;
 		}

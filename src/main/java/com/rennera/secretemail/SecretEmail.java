@@ -357,7 +357,7 @@ public class SecretEmail extends Activity implements View.OnClickListener,
                     nameValuePair.add(new BasicNameValuePair("passphrase",
                             SecretEmail.this.PasswordEditTextStr));
                 try {
-                    httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+                    httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -407,6 +407,7 @@ public class SecretEmail extends Activity implements View.OnClickListener,
                     showConnectionError();
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
             } finally {
 

@@ -180,8 +180,8 @@ public class SecretEmailTest {
 	public void shareWithoutPassphraseSendsNone() throws Exception {
 		server = new ShareServer(443);
 
-		String key = shareAndCheck(Start.launch(), "", "secret", R.string.share_message_body);
-		assertArrayEquals(new String[] { "secret", null }, server.secrets.get(key));
+		String key = shareAndCheck(Start.launch(), "", "Привет, 世界 ✓", R.string.share_message_body);
+		assertArrayEquals(new String[] { "Привет, 世界 ✓", null }, server.secrets.get(key));
 	}
 
 	@Test
@@ -194,6 +194,12 @@ public class SecretEmailTest {
 		assertEquals("Error connecting", await(() -> ShadowToast.getTextOfLatestToast()));
 		await(() -> progress.isShowing() ? null : true);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		Activity copy = Robolectric.buildActivity(CopyOfSecretEmail.class).setup().get();
+		type(copy, "", "secret");
+		copy.findViewById(R.id.send).performClick();
+		await(() -> ShadowToast.shownToastCount() == 2 ? true : null);
+		assertEquals("Error connecting", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -201,9 +207,9 @@ public class SecretEmailTest {
 		server = new ShareServer(443);
 		Activity activity = Robolectric.buildActivity(CopyOfSecretEmail.class).setup().get();
 
-		String key = shareAndCheck(activity, "123456789", "secret",
+		String key = shareAndCheck(activity, "пароль-123", "секрет",
 				R.string.share_message_with_password_body);
-		assertArrayEquals(new String[] { "secret", "123456789" }, server.secrets.get(key));
+		assertArrayEquals(new String[] { "секрет", "пароль-123" }, server.secrets.get(key));
 	}
 
 	/** Runs SendMailTask on the fields and gives the message of the dialog it ends with. */
