@@ -130,8 +130,7 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 			showOkBubble(getString(R.string.message_valid), R.id.message_error);
 			OneTimeSecretPost otspost = new OneTimeSecretPost();
 			// The task gets the field snapshots as its params, so a later send cannot change them.
-			String[] params = { MessageEditTextStr, PasswordEditTextStr };
-			otspost.execute(params);
+			otspost.execute(MessageEditTextStr, PasswordEditTextStr);
 		}
 	}
 

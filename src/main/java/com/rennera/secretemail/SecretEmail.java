@@ -187,9 +187,8 @@ public class SecretEmail extends Activity implements View.OnClickListener,
 
             showOkBubble(getString(R.string.message_valid), R.id.message_error);
             OneTimeSecretPost otspost = new OneTimeSecretPost();
-            String[] params = new String[0];
-            // The task reads the field snapshots, not its params, so an empty array is enough.
-            otspost.execute(params);
+            // The task reads the field snapshots, not its params, so it is started without any.
+            otspost.execute();
         }
     }
 
