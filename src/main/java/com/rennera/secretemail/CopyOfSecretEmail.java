@@ -235,8 +235,8 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 			if (result == true)
 				msg = "Your message have been sent successfully";
 
-			AlertDialog.Builder buidlder = new AlertDialog.Builder(CopyOfSecretEmail.this);
-			final AlertDialog alertDialog = buidlder.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(CopyOfSecretEmail.this);
+			final AlertDialog alertDialog = builder.create();
 			alertDialog.setMessage(msg);
 			alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
