@@ -218,10 +218,10 @@ public class SecretEmail extends Activity implements View.OnClickListener,
         emailLayoutError.setVisibility(View.GONE);
         emailLayoutError.removeAllViews();
 
-        final RelativeLayout subjectLayoutError = (RelativeLayout) this
+        final RelativeLayout passwordLayoutError = (RelativeLayout) this
                 .findViewById(R.id.password_error);
-        subjectLayoutError.setVisibility(View.GONE);
-        subjectLayoutError.removeAllViews();
+        passwordLayoutError.setVisibility(View.GONE);
+        passwordLayoutError.removeAllViews();
 
         final RelativeLayout messageLayoutError = (RelativeLayout) this
                 .findViewById(R.id.message_error);
