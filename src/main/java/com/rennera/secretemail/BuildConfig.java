@@ -1,5 +1,5 @@
 package com.rennera.secretemail;
 
 public final class BuildConfig {
-  public final static boolean DEBUG = "release".contentEquals("debug");
+  public final static boolean DEBUG = false;
 }
