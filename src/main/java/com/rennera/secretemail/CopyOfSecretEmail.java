@@ -54,7 +54,7 @@ public class CopyOfSecretEmail extends Activity implements View.OnClickListener,
 	private EditText messageEditText;
 	/**
 	 * Snapshots of the fields taken in sendMail; the background post gets these rather than the
-	 * views, because the views are cleared right after the post starts.
+	 * views, because the views are cleared before the post starts.
 	 */
 	String PasswordEditTextStr = "";
 	String MessageEditTextStr = "";
